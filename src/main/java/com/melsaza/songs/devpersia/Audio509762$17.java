@@ -1,0 +1,39 @@
+package com.melsaza.songs.devpersia;
+
+final class Audio509762$17 implements TrackTagsListener {
+	final Audio509762 owner;
+	final AudioItem item;
+
+	Audio509762$17(Audio509762 audio, AudioItem audioItem) {
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTagsRead(TrackTags trackInfo) {
+		owner.removeDialog(3);
+		Audio509762.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		// A null tag result still opens dialog 2. Artist, album and year are blanked so values
+		// from an earlier track do not carry over.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio509762.access$5100(owner);
+		// showingTrackInfo must be set before showDialog(2) runs.
+		owner.showingTrackInfo = true;
+		Audio509762.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
