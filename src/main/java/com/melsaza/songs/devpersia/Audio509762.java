@@ -572,6 +572,25 @@ public class Audio509762
     }
 
     /**
+     * The track info callbacks clear the finished task (5100) and its pending item (5300), and
+     * reset the dialog's scroll position (5500), as showTrackInfo does.
+     */
+    static void access$5100(Audio509762 activity)
+    {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio509762 activity)
+    {
+        activity.pendingTrackItem = null;
+    }
+
+    static void access$5500(Audio509762 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * Updates the "toggle shuffle" button to reflect the current shuffle mode.
      *
      * @param shuffleMode one of the Playlist.ShuffleMode enum values.
@@ -2167,8 +2186,8 @@ public class Audio509762
                             // Only a queued or running download can be cancelled. Any other status
                             // leaves the cache untouched. The timestamp and the cache file name
                             // travel with the cancel request to FileDownloader.
-                            CacheItem.State status = service.cache.getStatus(uri);
-                            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING)
+                            CacheItem.Status status = service.cache.getStatus(uri);
+                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
                                 // Cancel the queued or running download.
                                 Intent cancelIntent = new Intent("com.melsaza.songs.devpersia.FileDownloader.action.CANCEL", null,
@@ -3476,29 +3495,29 @@ public class Audio509762
                                     // is unmounted, is marked uncached.
                                     if (!storageMounted || !activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemKeep(uri, false);
                                         dirty = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     // A finished download not yet flagged is marked cached if its
                                     // file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
                                     if (storageMounted && activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemKeep(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.State currentState = cacheItem.status;
+                                CacheItem.Status currentState = cacheItem.status;
                                 // Queued downloads resume only with a network. Live streams and
                                 // non-downloadable items are never resumed.
-                                if (isNetworkAvailable && currentState == CacheItem.State.QUEUED)
+                                if (isNetworkAvailable && currentState == CacheItem.Status.QUEUED)
                                 {
                                     // Resume the queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3506,7 +3525,7 @@ public class Audio509762
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
                                 }
-                                else if (currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING)
+                                else if (currentState == CacheItem.Status.PLAYING || currentState == CacheItem.Status.STREAMING)
                                 {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track is left over from earlier playback, so it is
@@ -3514,7 +3533,7 @@ public class Audio509762
                                     if (!isCurrentPlaylist || !itemIsCurrentTrack)
                                     {
                                         // Mark stale playing entries as stopped.
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -3527,17 +3546,17 @@ public class Audio509762
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3563,19 +3582,19 @@ public class Audio509762
                                 {
                                     if (!storageMounted || !activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemKeep(uri, false);
                                         dirty = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (storageMounted && activity.isCachedFile(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemKeep(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }

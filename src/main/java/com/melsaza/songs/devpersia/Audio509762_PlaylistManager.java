@@ -184,8 +184,8 @@ public class Audio509762_PlaylistManager extends IntentService {
 							artists = resources.getStringArray(artistsId);
 							trackTypes = resources.getStringArray(trackTypesId);
 							expander.currentIndex = playlist.currentIndex;
-							expander.repeat = playlist.repeat;
-							expander.shuffle = playlist.shuffle;
+							expander.repeatMode = playlist.repeatMode;
+							expander.shuffleMode = playlist.shuffleMode;
 							expander.position = playlist.position;
 							expandedPlaylist = expander.expand(filenames, names, artists, trackTypes).build();
 						}

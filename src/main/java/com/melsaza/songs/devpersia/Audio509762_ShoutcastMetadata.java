@@ -1,16 +1,16 @@
 package com.melsaza.songs.devpersia;
 
-final class Audio509762$16 implements TrackInfoRequest.Callback {
+final class Audio509762_ShoutcastMetadata implements TrackInfoRequest.Callback {
 	final Audio509762 owner;
 	final AudioItem item;
 
-	Audio509762$16(Audio509762 audio, AudioItem audioItem) {
+	Audio509762_ShoutcastMetadata(Audio509762 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(ShoutcastInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 

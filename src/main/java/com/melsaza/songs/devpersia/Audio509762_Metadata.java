@@ -1,10 +1,10 @@
 package com.melsaza.songs.devpersia;
 
-final class Audio509762$17 implements TrackTagsListener {
+final class Audio509762_Metadata implements TrackTagsListener {
 	final Audio509762 owner;
 	final AudioItem item;
 
-	Audio509762$17(Audio509762 audio, AudioItem audioItem) {
+	Audio509762_Metadata(Audio509762 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

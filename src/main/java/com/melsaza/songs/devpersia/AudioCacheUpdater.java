@@ -1,0 +1,17 @@
+package com.melsaza.songs.devpersia;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * SKELETON (to be written).
+ */
+public class AudioCacheUpdater extends IntentService {
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+}

@@ -1,0 +1,8 @@
+package com.melsaza.songs.devpersia;
+
+/**
+ * How the player reaches its tracks.
+ */
+public enum PlayerType {
+	STREAM
+}

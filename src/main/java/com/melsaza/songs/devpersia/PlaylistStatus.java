@@ -1,0 +1,9 @@
+package com.melsaza.songs.devpersia;
+
+/**
+ * What the playlist manager last did with the saved playlist, kept in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
