@@ -277,6 +277,10 @@ public class Audio509762
                     }
                 }
             }
+            // Square the cache records with the files and the player once the cache is bound.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio509762.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1669,6 +1673,39 @@ public class Audio509762
         {
             menuContext.add(4, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_share);
         }
+        // The cache and player entries (groups 11 to 19) where they apply to this track.
+        if (item != null)
+        {
+            CacheItem.Status status = cacheService != null ? cacheService.getItem(item.uri).status : CacheItem.Status.NONE;
+            boolean cached = cacheService != null && cacheService.isItemCached(item.uri);
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+            {
+                menuContext.add(13, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_cancel_download);
+            }
+            else if (item.isDownloadable() && !item.type.isLiveStream() && !cached)
+            {
+                menuContext.add(11, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_download_and_play);
+                menuContext.add(12, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_download);
+            }
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+            if (current && audioService.isPlaying())
+            {
+                menuContext.add(16, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_pause);
+            }
+            else
+            {
+                menuContext.add(14, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_play);
+            }
+            if (current)
+            {
+                menuContext.add(17, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_stop);
+                menuContext.add(18, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_rewind);
+            }
+            if (cached)
+            {
+                menuContext.add(19, position, 0, com.melsaza.songs.devpersia.R.string.audio_context_menu_delete);
+            }
+        }
     }
 
     @Override
@@ -2249,6 +2286,11 @@ public class Audio509762
             view.setOnClickListener(this);
         }
         ImageButton img = (ImageButton) findViewById(com.melsaza.songs.devpersia.R.id.next);
+        if (img != null)
+        {
+            img.setOnClickListener(this);
+        }
+        img = (ImageButton) findViewById(com.melsaza.songs.devpersia.R.id.stop);
         if (img != null)
         {
             img.setOnClickListener(this);
@@ -3115,6 +3157,11 @@ public class Audio509762
             intent.putExtra("com.melsaza.songs.devpersia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.melsaza.songs.devpersia.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.melsaza.songs.devpersia.broadcast.STATE_CHANGED");
@@ -3182,6 +3229,11 @@ public class Audio509762
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

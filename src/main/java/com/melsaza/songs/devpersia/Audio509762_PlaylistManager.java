@@ -204,7 +204,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcastExpanded makes the expanded list current before the optional save
 					// runs.
 					broadcastExpanded(expandedPlaylist);
