@@ -166,6 +166,17 @@ public class AudioCacheMap {
 	}
 
 	/**
+	 * The path of the item's kept download while its file exists, else null.
+	 */
+	public String getCachedPath(String uri) {
+		if (!isItemCached(uri)) {
+			return null;
+		}
+		String path = getItemPath(uri);
+		return new File(path).exists() ? path : null;
+	}
+
+	/**
 	 * The item's file path. A key that is not in the map (such as an item's file name) gives that
 	 * name's path in the cache directory.
 	 */

@@ -91,6 +91,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * The asset's path among the app's assets: in the folder, or at the root when it is empty.
+	 */
+	public String getAssetPath(String folder) {
+		return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+	}
+
+	/**
 	 * Only remote files can be downloaded into the cache; live streams never end.
 	 */
 	public boolean isDownloadable() {

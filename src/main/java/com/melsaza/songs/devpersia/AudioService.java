@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -166,13 +165,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			streaming = false;
 			AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-			if (item.isRemote() && cache != null && cache.isItemCached(item.uri)
-					&& new File(cache.getItemPath(item.uri)).exists()) {
-				player.setDataSource(cache.getItemPath(item.uri));
+			String cachedPath = item.isRemote() && cache != null ? cache.getCachedPath(item.uri) : null;
+			if (cachedPath != null) {
+				player.setDataSource(cachedPath);
 			} else if (item.isAsset()) {
-				String folder = playlist.folder;
-				String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder));
 				try {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				} finally {

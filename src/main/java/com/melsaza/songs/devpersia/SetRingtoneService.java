@@ -33,8 +33,6 @@ public class SetRingtoneService extends IntentService {
 	static final String EXTRA_RINGTONE_TYPE = "com.melsaza.songs.devpersia.SetRingtoneService.RINGTONE_TYPE";
 	static final String BROADCAST_RINGTONE_SET = "com.melsaza.songs.devpersia.SetRingtoneService.RINGTONE_SET";
 	static final String BROADCAST_ERROR = "com.melsaza.songs.devpersia.SetRingtoneService.ERROR";
-	/** The download cache the screen keeps its remote tracks in. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
@@ -113,14 +111,12 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.getAssetPath(folder));
 		}
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
-		if (cache != null && cache.isItemCached(item.uri)) {
-			String path = cache.getItemPath(item.uri);
-			if (path != null && path.length() > 0 && new File(path).exists()) {
-				return new FileInputStream(path);
-			}
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+		String cachedPath = cache != null ? cache.getCachedPath(item.uri) : null;
+		if (cachedPath != null) {
+			return new FileInputStream(cachedPath);
 		}
 		URLConnection connection = new URL(item.uri).openConnection();
 		connection.setConnectTimeout(15000);
