@@ -514,8 +514,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// This check comes before the notification, so a repeated request for a queued URI does
 		// not raise activeDownloads.
 		if (isPendingDownload(uri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A cached entry counts only if its file still exists. Otherwise the URI is downloaded
 			// again to a new path.
@@ -548,6 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> types = new ArrayList<>();
 				types.add("text/html");
 				i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, types);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				showForegroundNotification(notification);
 				startService(i);
 				trackDownload(uri);
 				result = true;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -106,11 +107,15 @@ public class CacheTest {
 		host = new AppHost();
 		controller = host.launch();
 		a = controller.get();
+		String uri = base + path;
+		playlist().items.set(0, new AudioItem(uri, "Remote", "", AudioItem.Type.AUDIO));
+		return uri;
+	}
+
+	private Playlist playlist() throws ReflectiveOperationException {
 		Field f = Audio509762.class.getDeclaredField("playlist");
 		f.setAccessible(true);
-		String uri = base + path;
-		((Playlist) f.get(a)).items.set(0, new AudioItem(uri, "Remote", "", AudioItem.Type.AUDIO));
-		return uri;
+		return (Playlist) f.get(a);
 	}
 
 	/** Ends the process as Android would (the unbound cache service is destroyed) and starts it anew. */
@@ -172,6 +177,23 @@ public class CacheTest {
 		service = restart();
 		assertTrue(service.isItemCached(uri));
 		assertEquals(path, service.getItemPath(uri));
+	}
+
+	@Test
+	public void aRequestForACachedTrackStartsNoDownloadAndTheNextDownloadIsSaved() throws Exception {
+		String first = start("/track1.wav");
+		choose(12, true);
+		// A download picked from a menu opened before the track was cached.
+		a.onContextItemSelected(new RoboMenu(a).add(12, 0, 0, "Download"));
+		host.pump();
+		String second = base + "/track1.wav?second";
+		playlist().items.set(1, new AudioItem(second, "Second", "", AudioItem.Type.AUDIO));
+		a.onContextItemSelected(new RoboMenu(a).add(12, 1, 0, "Download"));
+		host.pump();
+		assertTrue(shadowOf(cache()).isForegroundStopped());
+		AudioCacheMap saved = AudioCacheLoader.load(a, CACHE);
+		assertTrue(saved.isItemCached(first));
+		assertTrue(saved.isItemCached(second));
 	}
 
 	@Test
