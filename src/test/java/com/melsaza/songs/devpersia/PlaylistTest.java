@@ -91,7 +91,8 @@ public class PlaylistTest {
 			assertEquals(descriptions[i], text(rows(a).getChildAt(i), R.id.item_description));
 		}
 		assertEquals(-1, marked(a));
-		assertFalse(Playlist.isExpandable(a));
+		// The remote lists are left out while no content server runs; the bundled tracks stay.
+		assertTrue(Playlist.isExpandable(a));
 		// A long press opens the row's context menu, headed by the track's title.
 		assertTrue(rows(a).getChildAt(1).performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -229,7 +230,9 @@ public class PlaylistTest {
 	public void missingPlaylistIsExpandedSavedAndShown() {
 		Audio509762 a = host.launch().get();
 		Audio509762_PlaylistManager.setCurrentPlaylist(null);
-		// NOT_FOUND makes the screen ask for the expansion, which is saved and broadcast.
+		// The start saved the expanded playlist. With the file gone, NOT_FOUND makes the screen
+		// ask for the expansion, which is saved and broadcast.
+		assertTrue(new File(a.getFilesDir(), FILE).delete());
 		List<Intent> got = send("LOAD", FILE, 86400000L);
 		assertEquals("NOT_FOUND", status(got.get(0)));
 		assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", got.get(1).getAction());

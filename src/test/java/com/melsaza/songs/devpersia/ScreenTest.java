@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -73,11 +72,10 @@ public class ScreenTest {
 		host.pump();
 		Menu menu = shadowOf(a).getOptionsMenu();
 		assertNotNull(menu);
-		for (int id : new int[] {R.id.share, R.id.stop, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode}) {
+		// The placeholder playlist names remote lists: it is expandable, so refresh is offered.
+		for (int id : new int[] {R.id.share, R.id.stop, R.id.goto_current_track, R.id.refresh, R.id.shuffle_mode, R.id.repeat_mode}) {
 			assertNotNull(menu.findItem(id));
 		}
-		// The placeholder playlist is bundled, not expandable: no refresh.
-		assertNull(menu.findItem(R.id.refresh));
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
 

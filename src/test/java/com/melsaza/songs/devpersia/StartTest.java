@@ -12,24 +12,33 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app's start, as README's start command runs it: the launcher activity opens, its list shows
- * the app's tracks, and a picture of the screen is written to target/screen.png.
+ * The app's start, as README's start command runs it: with the content server's stand-in serving
+ * stubs/content, the launcher activity opens, its list shows the bundled tracks and those of the
+ * remote lists, and a picture of the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartTest {
 	@Test
 	public void launcherShowsTheTracks() throws Exception {
-		Audio509762 activity = new AppHost().launch().get();
+		String songs = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio509762_track_files)[3];
+		Audio509762 activity;
+		try (ContentServer server = new ContentServer(new File("stubs/content"), new URL(songs).getPort())) {
+			activity = new AppHost().launch().get();
+		}
 		android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
 		ViewGroup rows = (ViewGroup) list.getChildAt(0);
 		List<String> titles = new ArrayList<>();
@@ -37,7 +46,8 @@ public class StartTest {
 			titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.item_title)).getText().toString());
 		}
 		System.out.println("Tracks: " + titles);
-		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.Audio509762_track_titles)), titles);
+		assertEquals(Arrays.asList("First Light", "Second Wind", "Third Rain", "Fourth Wave", "Fifth Step", "Loopback Radio"),
+				titles);
 		assertEquals(activity.getString(R.string.Audio509762_activity_title), activity.getActionBar().getTitle());
 
 		View root = activity.getWindow().getDecorView();
