@@ -52,8 +52,10 @@ public class AspectRatioImageView extends ImageView {
         // The cap applies only when an ancestor id is set and at least one ratio differs from
         // exactly 1.0.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Walks up from the direct parent and stops at the first ancestor whose id matches.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+            // Walks up from the direct parent and stops at the first ancestor whose id matches, or
+            // at the window's root, whose parent is not a View.
+            for (View view = (View)getParent(); view != null;
+                 view = view.getParent() instanceof View ? (View)view.getParent() : null) {
                 if (view.getId() == parentId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {
@@ -88,13 +90,15 @@ public class AspectRatioImageView extends ImageView {
                 if (aspectX > 0 && aspectY > 0) {
                     double scaleX = Math.abs(calculatedWidth / aspectX);
                     double scaleY = Math.abs(calculatedHeight / aspectY);
-                    double scaleXY = Math.min(scaleX, scaleY);
+                    // An UNSPECIFIED size, as in a scrolling container, bounds nothing.
+                    double scaleXY = heightMode == MeasureSpec.UNSPECIFIED ? scaleX :
+                                     widthMode == MeasureSpec.UNSPECIFIED ? scaleY : Math.min(scaleX, scaleY);
                     widthSpec = MeasureSpec.makeMeasureSpec((int)(aspectX * scaleXY + 0.5) + xpad,
                                                             MeasureSpec.EXACTLY);
                     heightSpec = MeasureSpec.makeMeasureSpec((int)(aspectY * scaleXY + 0.5) + ypad,
                                                              MeasureSpec.EXACTLY);
                 }
-            } else if (widthAspect) {
+            } else if (widthAspect && widthMode != MeasureSpec.UNSPECIFIED) {
                 // Only the height spec is replaced here. Example: a 100x50 drawable with 300
                 // available width gives height 150 plus ypad.
                 double aspect = drawable.getIntrinsicWidth();
@@ -103,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                                                              (calculatedWidth * (double)drawable.getIntrinsicHeight() /
                                                               aspect + 0.5) + ypad, MeasureSpec.EXACTLY);
                 }
-            } else if (heightAspect) {
+            } else if (heightAspect && heightMode != MeasureSpec.UNSPECIFIED) {
                 // The mirror case: only the width spec is replaced, computed from the available
                 // height.
                 double aspect = drawable.getIntrinsicHeight();

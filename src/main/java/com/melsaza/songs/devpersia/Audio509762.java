@@ -197,16 +197,26 @@ public class Audio509762
                         }
                     }
                 }
-                // refreshPlaylistAdapter() is called when expansion or load completes.
+                // refreshPlaylistAdapter() is called when expansion or load completes. As there,
+                // auto-play starts only when the service is stopped, or paused on a different
+                // playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3222,19 +3232,17 @@ public class Audio509762
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a connection has been made. The three receivers are then
-        // dropped so onStart can register them again.
-        if (serviceBound)
+        // A bind that has not connected yet, or has lost its connection, is unbound too. The three
+        // receivers are then dropped so onStart can register them again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache each time, so it is unbound whether or not it has connected.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);

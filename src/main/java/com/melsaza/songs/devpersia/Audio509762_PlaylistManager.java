@@ -198,7 +198,8 @@ public class Audio509762_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 				}
 
-				if (expander != null && expander.isCancelled()) {
+				// A request that arrived cancelled has been reported above.
+				if (!cancelled && expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -212,7 +213,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -244,6 +245,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 				// request.
 				currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.state == Playlist.Loader.State.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.state == Playlist.Loader.State.FAILED) {
 					return playlist;
 				}

@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_ERROR);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE, msg);
+							i.putExtra(EXTRA_ERROR_MESSAGE, msg);
 							broadcastManager.sendBroadcast(i);
 						} else broadcastError();
 						if (isCurrentFile || isPendingDownload(uri)) {
@@ -977,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						broadcastLoaded(name);
 						loadingFile = "";
 					}
+					if (name.equals(loadingFile)) loadingFile = "";
 				}
 			} else if (LOADER_BROADCAST_CANCELLED.equals(action)) {
 				String name = intent.getStringExtra(EXTRA_FILENAME);

@@ -2,6 +2,7 @@ package com.melsaza.songs.devpersia;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -51,6 +52,15 @@ public class AspectRatioImageViewTest {
 		int[] both = measure(view("width|height", "1.0"), 300, 300);
 		assertEquals(300, both[0]);
 		assertEquals(150, both[1]);
+		// In a vertical scroller the height is UNSPECIFIED with size 0: it bounds nothing.
+		AspectRatioImageView scrolled = view("width|height", "1.0");
+		scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(150, scrolled.getMeasuredHeight());
+		AspectRatioImageView heightOnlyScrolled = view("height", "1.0");
+		heightOnlyScrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(100, heightOnlyScrolled.getMeasuredWidth());
 	}
 
 	@Test
@@ -61,6 +71,11 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView view = view("width", "0.5");
 		ancestor.addView(view);
 		assertEquals(100, measure(view, 300, 1000)[1]);
+		// With no ancestor of that id, the walk ends at the window's root and nothing is capped.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView inWindow = view("width", "0.5");
+		activity.setContentView(inWindow);
+		assertEquals(150, measure(inWindow, 300, 1000)[1]);
 	}
 
 	@Test

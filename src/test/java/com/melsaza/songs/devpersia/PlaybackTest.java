@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -227,12 +228,16 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void aRunningServiceTakesTheExpandedCopyOfItsPlaylist() {
+	public void aRunningServiceTakesTheExpandedCopyOfItsPlaylist() throws Exception {
 		tap(0);
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
-		controller.pause().stop();
-		host.pump();
-		assertEquals(3, service.getPlaylist().getCount());
+		// The remote lists were out of reach at the start; Refresh finds them.
+		String songs = a.getResources().getStringArray(R.array.Audio509762_track_files)[3];
+		try (ContentServer server = new ContentServer(new File("stubs/content"), new URL(songs).getPort())) {
+			a.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+			controller.pause().stop();
+			host.pump();
+		}
+		assertEquals(6, service.getPlaylist().getCount());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		playToEnd();
 		assertEquals("Second Wind", service.getNowPlayingText());
