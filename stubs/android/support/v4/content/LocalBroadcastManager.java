@@ -104,11 +104,4 @@ public final class LocalBroadcastManager {
 		});
 		return true;
 	}
-
-	/**
-	 * The shortened release name of sendBroadcast.
-	 */
-	public boolean a(Intent intent) {
-		return sendBroadcast(intent);
-	}
 }

@@ -1,6 +1,7 @@
 package com.melsaza.songs.devpersia;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -764,12 +765,12 @@ public class Audio509762
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelClickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(okCancelClickListener)
-            .b(okCancelClickListener)
-            .a(cancelListener)
-            .c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okCancelClickListener)
+            .setNegativeButton(android.R.string.cancel, okCancelClickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -1502,7 +1503,7 @@ public class Audio509762
         // it once the refresh item exists.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else
@@ -1515,7 +1516,7 @@ public class Audio509762
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2445,16 +2446,16 @@ public class Audio509762
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.melsaza.songs.devpersia.R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(com.melsaza.songs.devpersia.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(com.melsaza.songs.devpersia.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2462,7 +2463,7 @@ public class Audio509762
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);

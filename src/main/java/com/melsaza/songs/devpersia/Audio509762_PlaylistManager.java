@@ -382,7 +382,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(final Playlist playlist,
@@ -394,7 +394,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist) {
@@ -414,7 +414,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
