@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * Bit 0x1 of the first attribute sets widthAspect and bit 0x2 sets heightAspect. With both
+     * Bit 0x1 of the aspect attribute sets widthAspect and bit 0x2 sets heightAspect. With both
      * set, the drawable is fitted inside both bounds.
      */
     private final boolean widthAspect, heightAspect;
@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-        widthAspect = (attributes.getInt(0, 0) & 0x1) == 0x1;
-        heightAspect = (attributes.getInt(0, 0) & 0x2) == 0x2;
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        widthAspect = (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x1) == 0x1;
+        heightAspect = (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x2) == 0x2;
         // A parentId of -1 means no ancestor cap. Both ratios default to 1.0, and with both at 1.0
         // the ancestor lookup is skipped.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -63,10 +63,10 @@ public class AspectRatioImageView extends ImageView {
                         // Example: ancestor width 400, widthRatio 0.5, xpad 20 gives a cap of 180.
                         // The cap can only shrink the available size, and a non-positive cap is
                         // ignored.
-                        double newWidth = widthRatio * (double)(layoutParams.width > 0 ? layoutParams.width :
-                                                             view.getMeasuredWidth()) - (double)xpad;
-                        double newHeight = heightRatio * (double)(layoutParams.height > 0 ? layoutParams.height :
-                                                               view.getMeasuredHeight()) - (double)ypad;
+                        double newWidth = widthRatio * (layoutParams.width > 0 ? layoutParams.width :
+                                                     view.getMeasuredWidth()) - xpad;
+                        double newHeight = heightRatio * (layoutParams.height > 0 ? layoutParams.height :
+                                                       view.getMeasuredHeight()) - ypad;
                         if (newWidth > 0 && calculatedWidth > newWidth)
                             calculatedWidth = newWidth;
                         if (newHeight > 0 && calculatedHeight > newHeight)
@@ -104,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
                 double aspect = drawable.getIntrinsicWidth();
                 if (aspect > 0) {
                     heightSpec = MeasureSpec.makeMeasureSpec((int)
-                                                             (calculatedWidth * (double)drawable.getIntrinsicHeight() /
+                                                             (calculatedWidth * drawable.getIntrinsicHeight() /
                                                               aspect + 0.5) + ypad, MeasureSpec.EXACTLY);
                 }
             } else if (heightAspect && heightMode != MeasureSpec.UNSPECIFIED) {
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView {
                 double aspect = drawable.getIntrinsicHeight();
                 if (aspect > 0) {
                     widthSpec = MeasureSpec.makeMeasureSpec((int)
-                                                            (calculatedHeight * (double)drawable.getIntrinsicWidth() /
+                                                            (calculatedHeight * drawable.getIntrinsicWidth() /
                                                              aspect + 0.5) + xpad, MeasureSpec.EXACTLY);
                 }
             }
