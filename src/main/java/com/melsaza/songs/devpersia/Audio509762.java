@@ -587,20 +587,20 @@ public class Audio509762
     }
 
     /**
-     * The track info callbacks clear the finished task (5100) and its pending item (5300), and
-     * reset the dialog's scroll position (5500), as showTrackInfo does.
+     * The track info callbacks clear the finished task and its pending item, and reset the
+     * dialog's scroll position, as showTrackInfo does.
      */
-    static void access$5100(Audio509762 activity)
+    static void clearTrackInfoTask(Audio509762 activity)
     {
         activity.trackInfoTask = null;
     }
 
-    static void access$5300(Audio509762 activity)
+    static void clearPendingTrackItem(Audio509762 activity)
     {
         activity.pendingTrackItem = null;
     }
 
-    static void access$5500(Audio509762 activity)
+    static void resetTrackInfoScroll(Audio509762 activity)
     {
         activity.trackInfoScrollY = 0;
     }

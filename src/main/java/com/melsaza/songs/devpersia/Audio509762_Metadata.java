@@ -12,7 +12,7 @@ final class Audio509762_Metadata implements TrackTagsListener {
 	@Override
 	public final void onTagsRead(TrackTags trackInfo) {
 		owner.removeDialog(3);
-		Audio509762.access$5300(owner);
+		Audio509762.clearPendingTrackItem(owner);
 
 		owner.trackInfoTitle = item.title;
 		// A null tag result still opens dialog 2. Artist, album and year are blanked so values
@@ -30,10 +30,10 @@ final class Audio509762_Metadata implements TrackTagsListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio509762.access$5100(owner);
+		Audio509762.clearTrackInfoTask(owner);
 		// showingTrackInfo must be set before showDialog(2) runs.
 		owner.showingTrackInfo = true;
-		Audio509762.access$5500(owner);
+		Audio509762.resetTrackInfoScroll(owner);
 		owner.showDialog(2);
 	}
 }

@@ -39,7 +39,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Void> {
 		if (!failed) {
 			listener.onTagsRead(tags);
 		} else if (listener instanceof Audio509762_Metadata) {
-			new Audio509762$19(((Audio509762_Metadata) listener).owner).run();
+			new Audio509762_NoMetadata(((Audio509762_Metadata) listener).owner).run();
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class UrlMetadataTask extends MetadataTask<String> {
 		callback.onError(errorContent, errorCode);
 		if (callback instanceof Audio509762_ShoutcastMetadata) {
 			Audio509762_ShoutcastMetadata screen = (Audio509762_ShoutcastMetadata) callback;
-			new Audio509762$18(screen.owner, screen.item).run();
+			new Audio509762_NoShoutcastMetadata(screen.owner, screen.item).run();
 		}
 	}
 }

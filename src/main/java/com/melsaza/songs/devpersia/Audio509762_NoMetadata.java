@@ -2,10 +2,10 @@ package com.melsaza.songs.devpersia;
 
 import android.widget.Toast;
 
-final class Audio509762$19 implements Runnable {
+final class Audio509762_NoMetadata implements Runnable {
 	final Audio509762 owner;
 
-	Audio509762$19(Audio509762 audio) {
+	Audio509762_NoMetadata(Audio509762 audio) {
 		this.owner = audio;
 	}
 

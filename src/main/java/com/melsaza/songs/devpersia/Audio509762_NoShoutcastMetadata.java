@@ -1,10 +1,10 @@
 package com.melsaza.songs.devpersia;
 
-final class Audio509762$18 implements Runnable {
+final class Audio509762_NoShoutcastMetadata implements Runnable {
 	final Audio509762 owner;
 	final AudioItem item;
 
-	Audio509762$18(Audio509762 audio, AudioItem audioItem) {
+	Audio509762_NoShoutcastMetadata(Audio509762 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}
@@ -14,8 +14,8 @@ final class Audio509762$18 implements Runnable {
 		// Dialog 3 is removed first, then every field is reset so dialog 2 shows only this item's
 		// title and description.
 		owner.removeDialog(3);
-		Audio509762.access$5300(owner);
-		Audio509762.access$5500(owner);
+		Audio509762.clearPendingTrackItem(owner);
+		Audio509762.resetTrackInfoScroll(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio509762$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio509762.access$5100(owner);
+		Audio509762.clearTrackInfoTask(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
