@@ -70,12 +70,12 @@ public class Audio509762
     }
 
     @Override
-    protected void onToolbarSwatchReady(int black, int foregroundColor)
+    protected void onToolbarSwatchReady(int swatchColor, int foregroundColor)
     {
         // -1 means no swatch colour, so the controls keep their current background.
-        if (black != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = black;
+            toolbarColor = swatchColor;
             LinearLayout llMusicControls = (LinearLayout) findViewById(com.melsaza.songs.devpersia.R.id.music_controls);
             if (llMusicControls != null)
             {
@@ -270,21 +270,20 @@ public class Audio509762
                 }
             }
             // Maybe load non-persistent old cache
-            AudioCacheService service2 = cacheService;
             String cacheFilename = "Audio509762_cache.dat";
             if (cacheFilename.length() > 0)
             {
                 // The activity's own "Audio509762_cache.dat" is handed to AudioCacheLoader to
                 // merge into the current cache and delete. This is skipped if the file was
                 // recorded as not found or is already the current cache.
-                if (!AudioCacheService.wasNotFound(service2, cacheFilename))
+                if (!AudioCacheService.wasNotFound(service, cacheFilename))
                 {
-                    if (!cacheFilename.equals(service2.currentFile))
+                    if (!cacheFilename.equals(service.currentFile))
                     {
-                        Intent intent = new Intent(service2, AudioCacheLoader.class);
+                        Intent intent = new Intent(service, AudioCacheLoader.class);
                         intent.putExtra("com.melsaza.songs.devpersia.extra.FILENAME", cacheFilename);
                         intent.putExtra("com.melsaza.songs.devpersia.extra.MERGE_AND_DELETE", true);
-                        service2.startService(intent);
+                        service.startService(intent);
                     }
                 }
             }
@@ -652,7 +651,7 @@ public class Audio509762
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean copiedPlaylist = false;
-                if (playlist != null && playlist != null)
+                if (playlist != null)
                 {
                     if (playlist.shuffleOrder != null)
                     {
@@ -2886,36 +2885,34 @@ public class Audio509762
         }
         else if (id == 3)
         {
-            // This local is the pending AudioItem. It shadows the int field of the same name,
-            // which is not used in this branch.
-            final AudioItem autoPlayTrack = pendingTrackItem;
-            if (autoPlayTrack != null)
+            final AudioItem trackItem = pendingTrackItem;
+            if (trackItem != null)
             {
-                if (autoPlayTrack.type.isLiveStream())
+                if (trackItem.type.isLiveStream())
                 {
                     // Live streams are not fetched again if the last fetch of this URI was
                     // recorded as bad. Their dialog opens at once with empty Shoutcast data
                     // instead.
-                    if (isNewHtml(autoPlayTrack.uri))
+                    if (isNewHtml(trackItem.uri))
                     {
-                        pendingTrackItem = autoPlayTrack;
-                        Audio509762_ShoutcastMetadata callback = new Audio509762_ShoutcastMetadata(this, autoPlayTrack);
+                        pendingTrackItem = trackItem;
+                        Audio509762_ShoutcastMetadata callback = new Audio509762_ShoutcastMetadata(this, trackItem);
                         trackInfoTask =  new UrlMetadataTask(callback);
-                        ((UrlMetadataTask) trackInfoTask).execute(autoPlayTrack.uri);
+                        ((UrlMetadataTask) trackInfoTask).execute(trackItem.uri);
                     }
                     else
                     {
-                        showTrackInfo(autoPlayTrack, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
-                    pendingTrackItem = autoPlayTrack;
-                    Audio509762_Metadata callback = new Audio509762_Metadata(this, autoPlayTrack);
-                    if (autoPlayTrack.isAsset())
+                    pendingTrackItem = trackItem;
+                    Audio509762_Metadata callback = new Audio509762_Metadata(this, trackItem);
+                    if (trackItem.isAsset())
                     {
                         // Metadata is read from a local asset.
-                        String url = autoPlayTrack.uri;
+                        String url = trackItem.uri;
                         String metadataUrl;
                         // A null or empty folder means the asset sits at the assets root.
                         // Otherwise the folder is joined with a slash, for example folder "songs"
@@ -2952,7 +2949,7 @@ public class Audio509762
                                         removeDialog(3);
                                         Toast.makeText(Audio509762.this,
                                                 getString(com.melsaza.songs.devpersia.R.string.error_could_not_get_track_info,
-                                                        autoPlayTrack.title), Toast.LENGTH_LONG)
+                                                        trackItem.title), Toast.LENGTH_LONG)
                                                 .show();
                                     }
                                 });
@@ -2963,7 +2960,7 @@ public class Audio509762
                     {
                         // Metadata is read from a file or stream.
                         trackInfoTask = new StreamMetadataTask(callback);
-                        ((StreamMetadataTask) trackInfoTask).execute(autoPlayTrack.uri);
+                        ((StreamMetadataTask) trackInfoTask).execute(trackItem.uri);
                     }
                 }
             }
@@ -3528,8 +3525,8 @@ public class Audio509762
                     // For a different playlist an empty item is used, so no entry is treated as
                     // the current track.
                     AudioItem currentTrack = isCurrentPlaylist
-                            ? (AudioItem) activity.audioService.getCurrentItem()
-                            : (AudioItem) AudioItem.empty();
+                            ? activity.audioService.getCurrentItem()
+                            : AudioItem.empty();
                     int trackCount = activity.playlist.getCount();
                     for (int i = 0; i < trackCount; i++)
                     {
@@ -3663,10 +3660,6 @@ public class Audio509762
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return dirty;
         }
