@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 				playlist = null;
 
 				// By default we keep playlists up to 24 hours old
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename fails before any loader is created.
 				if (filename == null || "".equals(filename)) {
@@ -136,7 +137,7 @@ public class Audio509762_PlaylistManager extends IntentService {
 				Playlist playlist;
 				Playlist expandedPlaylist;
 				Resources resources;
-				int filenamesId, namesId, artistsId, trackTypesId;
+				int filenamesId, titlesId, descriptionsId, trackTypesId;
 				String filename;
 				boolean saveAfterExpanding;
 
@@ -150,8 +151,8 @@ public class Audio509762_PlaylistManager extends IntentService {
 
 				final String playlistId = playlist.id;
 				filenamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				namesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				artistsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename disables save-after-expand. A null filename passes through,
@@ -159,8 +160,8 @@ public class Audio509762_PlaylistManager extends IntentService {
 				saveAfterExpanding = "".equals(filename) ? false :
 									 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final String[] filenames;
-				final String[] names;
-				final String[] artists;
+				final String[] titles;
+				final String[] descriptions;
 				final String[] trackTypes;
 
 				if (cancelled) {
@@ -180,14 +181,14 @@ public class Audio509762_PlaylistManager extends IntentService {
 						expander = new Playlist.Expander(playlist.id, playlist.name);
 						if (expander != null) {
 							filenames = resources.getStringArray(filenamesId);
-							names = resources.getStringArray(namesId);
-							artists = resources.getStringArray(artistsId);
+							titles = resources.getStringArray(titlesId);
+							descriptions = resources.getStringArray(descriptionsId);
 							trackTypes = resources.getStringArray(trackTypesId);
 							expander.currentIndex = playlist.currentIndex;
 							expander.repeatMode = playlist.repeatMode;
 							expander.shuffleMode = playlist.shuffleMode;
 							expander.position = playlist.position;
-							expandedPlaylist = expander.expand(filenames, names, artists, trackTypes).build();
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expandedPlaylist = null;

@@ -222,8 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		LocalBinder<AudioCacheService> binder = new LocalBinder<>(AudioCacheService.this);
-		return binder;
+		return new LocalBinder<>(AudioCacheService.this);
 	}
 
 	/**
@@ -399,7 +398,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			final long now = System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
@@ -527,8 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 			if (ConnectivityChecker.isConnected()) {
-				CacheItem.Status original = CacheItem.Status.QUEUED;
-				cache.setItemStatus(uri, original);
+				cache.setItemStatus(uri, CacheItem.Status.QUEUED);
 				new File(cache.getCacheDirectory()).mkdirs();
 				String path = cache.createItemPath(uri);
 				cache.setItemPath(uri, path);
@@ -592,16 +589,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (path != null && path.length() > 0) {
 				File f = new File(path);
 				if (f.exists()) {
-					final String finalPath = path;
 					FileDeleteTask.DeleteResultCallback callback = new FileDeleteTask.DeleteResultCallback() {
 						@Override
 						public void onResult(boolean success) {
 							if (success) {
 								cache.setItemKeep(uri, false);
 								cache.setItemStatus(uri, CacheItem.Status.READY);
-								broadcastDeleted(uri, finalPath);
+								broadcastDeleted(uri, path);
 							} else {
-								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, finalPath));
+								broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					};
@@ -785,10 +781,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					if (!isCurrentFile) {
 						// The item belongs to another cache map: let the updater store it there
-						final String cacheMapName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-						final String key = uri;
 						final String path = intent.getStringExtra(EXTRA_TO_PATH);
-						if (cacheMapName != null && !cacheMapName.isEmpty() && key != null && !key.isEmpty() &&
+						if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && uri != null && !uri.isEmpty() &&
 								path != null && !path.isEmpty()) {
 							// All of the downloader's extras are copied first, so the updater also
 							// gets the autoplay flag and PendingIntent.
@@ -797,8 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (intent != null) {
 								i.putExtras(intent.getExtras());
 							}
-							i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheMapName);
-							i.putExtra(EXTRA_KEY, key);
+							i.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioCacheFileName);
+							i.putExtra(EXTRA_KEY, uri);
 							i.putExtra(EXTRA_PATH, path);
 							ContextCompat.startForegroundService(AudioCacheService.this, i);
 						}
@@ -937,15 +931,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (name.length() > 0 && !name.equals(currentFile)) {
 							AudioCacheMap map = getCache(name);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = cacheStatusListener;
-									if (map != cache && cache != null) {
-										map.merge(cache);
-									}
-									cache = map;
-									registerCache(currentFile, cache);
+								map.deleteListener = deleteListener;
+								map.statusListener = cacheStatusListener;
+								if (map != cache && cache != null) {
+									map.merge(cache);
 								}
+								cache = map;
+								registerCache(currentFile, cache);
 								File f = getFileStreamPath(name);
 								final String path = f.getAbsolutePath();
 								if (f.exists()) {
@@ -1017,8 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if (UPDATER_BROADCAST_SAVED.equals(action)) {
-				String mainFileName = intent.getStringExtra(EXTRA_KEY);
-				if (mainFileName != null && mainFileName.length() > 0) {
+				String uri = intent.getStringExtra(EXTRA_KEY);
+				if (uri != null && uri.length() > 0) {
 					String path = intent.getStringExtra(EXTRA_PATH);
 					if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
 						PendingIntent pIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -1031,14 +1023,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					// DOWNLOADED is broadcast either way. Only a URI this service counted as
 					// pending lowers activeDownloads and can end foreground mode.
-					if (isPendingDownload(mainFileName)) {
+					if (isPendingDownload(uri)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(mainFileName);
+							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(mainFileName, path);
+						broadcastDownloaded(uri, path);
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -1046,15 +1038,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							stopForeground(true);
 						}
 					} else {
-						broadcastDownloaded(mainFileName, path);
+						broadcastDownloaded(uri, path);
 					}
 				}
 			} else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
-				String mainFileName = intent.getStringExtra(EXTRA_KEY);
-				if (mainFileName != null && mainFileName.length() > 0) {
-					if (isPendingDownload(mainFileName)) {
+				String uri = intent.getStringExtra(EXTRA_KEY);
+				if (uri != null && uri.length() > 0) {
+					if (isPendingDownload(uri)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(mainFileName);
+							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
@@ -1068,11 +1060,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 				}
 			} else if (UPDATER_BROADCAST_ERROR.equals(action)) {
-				String mainFileName = intent.getStringExtra(EXTRA_KEY);
-				if (mainFileName != null && mainFileName.length() > 0) {
-					if (isPendingDownload(mainFileName)) {
+				String uri = intent.getStringExtra(EXTRA_KEY);
+				if (uri != null && uri.length() > 0) {
+					if (isPendingDownload(uri)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(mainFileName);
+							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
